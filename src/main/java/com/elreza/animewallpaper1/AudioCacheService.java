@@ -362,13 +362,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if(isDownloading(fromUri))
             return true; // make the caller think we took care of this
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // This runs before the argument, cache and connectivity checks. Every call that gets past
-        // isDownloading raises activeDownloads and shows the notification, even one that returns
-        // false or finds the file already cached.
-        startForegroundNotification(notification);
         if(currentCache == null || fromUri == null || fromUri.length() <= 0) return false;
         if(!overwrite && currentCache.contains(fromUri)) {
             String path = currentCache.getPath(fromUri);
@@ -403,6 +396,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         unacceptableMimeTypes.add("text/html");
         intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
         startService(intent);
+        // Only a download handed to FileDownloader raises activeDownloads and shows the
+        // notification; the downloader's result lowers it again.
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        startForegroundNotification(notification);
         addDownloadingUrl(fromUri);
         return true;
     }
@@ -412,13 +411,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     }
 
     /**
-     * Returns false when offline, even though deleting is local. Returns true without doing
-     * anything when the stored path is empty. For an existing file the outcome arrives later
+     * Deleting is local, so it works offline. Returns true without doing anything when the stored path is empty. For an existing file the outcome arrives later
      * through the callback. A missing file is reset to READY at once with no broadcast.
      */
     public boolean deleteItem(final String fileName) {
         if(currentCache == null || fileName == null || fileName.length() <= 0 ||
-            !ConnectivityUtils.isConnected() || !currentCache.contains(fileName)) return false;
+            !currentCache.contains(fileName)) return false;
         final String path = currentCache.getPath(fileName);
         if(path != null && path.length() > 0) {
             File file = new File(path);
@@ -495,6 +493,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         super.onCreate();
         boolean nFlag = false;
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityUtils.init(getApplicationContext());
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelName = getString(R.string.audio_manager_notification_channel);
@@ -627,6 +626,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             loadCache(fileName);
         }
         else if(action.equals(ACTION_SET_ITEM)) {
+            // The extras are the ones BROADCAST_STATUS_CHANGE carries: the item key and a
+            // CacheStatus name.
+            String status = intent.getStringExtra(EXTRA_STATUS);
+            if(status != null)
+                setItemStatus(intent.getStringExtra(EXTRA_FILE), CacheItem.CacheStatus.valueOf(status));
         }
         else if(action.equals(ACTION_DOWNLOAD)) {
             String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -1112,13 +1116,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 }
                 currentCache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
                 String errmsg = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                if(errmsg != null && errmsg.length() > 0) {
-                    Intent event = new Intent();
-                    event.setAction(BROADCAST_ERROR);
-                    event.addCategory(Intent.CATEGORY_DEFAULT);
-                    event.putExtra(EXTRA_FILE, errmsg);
-                    broadcastManager.sendBroadcast(event);
-                }
+                if(errmsg != null && errmsg.length() > 0)
+                    broadcastErrorMessage(fromUri, errmsg);
                 else
                     broadcastError();
                 if(current || isDownloading(fromUri)) {

@@ -1,0 +1,87 @@
+package com.elreza.animewallpaper1;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Plays Android's part for tests and the run: starts and binds AudioCacheService, records the
+ * service's local broadcasts, and runs every service it asks for until nothing is pending.
+ */
+final class AndroidHost {
+    final Application app = RuntimeEnvironment.getApplication();
+    final List<Intent> broadcasts = new ArrayList<>();
+    final ServiceController<AudioCacheService> controller;
+    final AudioCacheService service;
+    private final List<Service> workers = new ArrayList<>();
+
+    @SuppressWarnings("unchecked")
+    AndroidHost() throws Exception {
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (Field field : AudioCacheService.class.getFields()) {
+            if (field.getName().startsWith("BROADCAST_")) filter.addAction((String) field.get(null));
+        }
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+        controller = Robolectric.buildService(AudioCacheService.class,
+                new Intent(AudioCacheService.ACTION_START)).create().startCommand(0, 1);
+        ServiceBinder<AudioCacheService> binder =
+                (ServiceBinder<AudioCacheService>) controller.get().onBind(new Intent());
+        service = binder.getService();
+    }
+
+    /** Sends a command to AudioCacheService as startService would, and settles. */
+    void command(Intent intent) throws Exception {
+        service.onStartCommand(intent, 0, 1);
+        settle();
+    }
+
+    /** Runs started services, background tasks and the main looper until all are idle. */
+    @SuppressWarnings("unchecked")
+    void settle() throws Exception {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 2000; i++) {
+            boolean quiet = workers.isEmpty() && tasks.getTaskCount() == tasks.getCompletedTaskCount();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedService()) != null) {
+                Class<? extends Service> type =
+                        (Class<? extends Service>) Class.forName(next.getComponent().getClassName());
+                workers.add(Robolectric.buildService(type, next).create().startCommand(0, 1).get());
+                quiet = false;
+            }
+            workers.removeIf(worker -> shadowOf(worker).isStoppedBySelf());
+            if (quiet) return;
+            Thread.sleep(5);
+        }
+        throw new AssertionError("services still busy: " + workers);
+    }
+
+    List<String> actions() {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent : broadcasts) actions.add(intent.getAction());
+        return actions;
+    }
+}
