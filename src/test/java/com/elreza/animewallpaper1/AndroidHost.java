@@ -12,8 +12,14 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -23,14 +29,17 @@ import org.robolectric.android.controller.ServiceController;
 
 /**
  * Plays Android's part for tests and the run: starts and binds AudioCacheService, records the
- * service's local broadcasts, and runs every service it asks for until nothing is pending.
+ * service's local broadcasts, and runs every service it asks for until nothing is pending. Files
+ * to download are served from 127.0.0.1.
  */
 final class AndroidHost {
     final Application app = RuntimeEnvironment.getApplication();
     final List<Intent> broadcasts = new ArrayList<>();
     final ServiceController<AudioCacheService> controller;
     final AudioCacheService service;
-    private final List<Service> workers = new ArrayList<>();
+    final List<String> acceptHeaders = new ArrayList<>();
+    private final List<ServiceController<? extends Service>> workers = new ArrayList<>();
+    private HttpServer server;
 
     @SuppressWarnings("unchecked")
     AndroidHost() throws Exception {
@@ -69,14 +78,49 @@ final class AndroidHost {
             while ((next = shadowOf(app).getNextStartedService()) != null) {
                 Class<? extends Service> type =
                         (Class<? extends Service>) Class.forName(next.getComponent().getClassName());
-                workers.add(Robolectric.buildService(type, next).create().startCommand(0, 1).get());
+                workers.add(Robolectric.buildService(type, next).create().startCommand(0, 1));
                 quiet = false;
             }
-            workers.removeIf(worker -> shadowOf(worker).isStoppedBySelf());
+            for (Iterator<ServiceController<? extends Service>> it = workers.iterator(); it.hasNext(); ) {
+                ServiceController<? extends Service> worker = it.next();
+                if (shadowOf(worker.get()).isStoppedBySelf()) {
+                    // Android destroys a service that stopped itself and takes its notification away.
+                    worker.destroy();
+                    worker.get().stopForeground(true);
+                    it.remove();
+                }
+            }
             if (quiet) return;
             Thread.sleep(5);
         }
         throw new AssertionError("services still busy: " + workers);
+    }
+
+    /** Serves path on 127.0.0.1 with handler and returns its URL; other paths answer 404. */
+    String serve(String path, HttpHandler handler) throws IOException {
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.start();
+        }
+        server.createContext(path, exchange -> {
+            acceptHeaders.add(exchange.getRequestHeaders().getFirst("Accept"));
+            handler.handle(exchange);
+        });
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /** Answers with the whole body. */
+    static HttpHandler body(String type, byte[] body) {
+        return exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", type);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        };
+    }
+
+    void close() {
+        if (server != null) server.stop(0);
     }
 
     List<String> actions() {
