@@ -8,7 +8,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -21,11 +20,11 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Plays Android's part for tests and the run: starts and binds AudioCacheService, records the
@@ -43,6 +42,12 @@ final class AndroidHost {
 
     @SuppressWarnings("unchecked")
     AndroidHost() throws Exception {
+        // Each host is a fresh process: no receivers are left in the local broadcast manager.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        // Background tasks run at once; their results still come through the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (Field field : AudioCacheService.class.getFields()) {
@@ -67,12 +72,11 @@ final class AndroidHost {
         settle();
     }
 
-    /** Runs started services, background tasks and the main looper until all are idle. */
+    /** Runs started services and the main looper until all are idle. */
     @SuppressWarnings("unchecked")
     void settle() throws Exception {
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int i = 0; i < 2000; i++) {
-            boolean quiet = workers.isEmpty() && tasks.getTaskCount() == tasks.getCompletedTaskCount();
+            boolean quiet = workers.isEmpty();
             shadowOf(Looper.getMainLooper()).idle();
             Intent next;
             while ((next = shadowOf(app).getNextStartedService()) != null) {
