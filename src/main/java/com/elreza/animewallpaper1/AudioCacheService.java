@@ -411,7 +411,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     }
 
     /**
-     * Deleting is local, so it works offline. Returns true without doing anything when the stored path is empty. For an existing file the outcome arrives later
+     * Deleting is local, so it works offline. Returns true without doing
+     * anything when the stored path is empty. For an existing file the outcome arrives later
      * through the callback. A missing file is reset to READY at once with no broadcast.
      */
     public boolean deleteItem(final String fileName) {
@@ -493,7 +494,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         super.onCreate();
         boolean nFlag = false;
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        ConnectivityUtils.init(getApplicationContext());
+        ConnectivityUtils.init(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelName = getString(R.string.audio_manager_notification_channel);
