@@ -95,6 +95,7 @@ public class FileDownloader extends IntentService {
                     }
                 }
             }
+            // Only a loop left because the service was stopped ends before read returns -1.
             if(count >= 0) {
                 file.delete();
                 send(event(intent, BROADCAST_CANCELLED));
