@@ -158,6 +158,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             Intent intent = new Intent(this, AudioCacheSaver.class);
             registerCache(fileName, cache);
             intent.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
+            intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
             pendingSaveName = fileName;
             ContextCompat.startForegroundService(this, intent);
         }
@@ -615,7 +616,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 fileName = currentFileName;
             boolean onlyIfChanged = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
             // With ONLY_IF_CHANGED set, nothing is saved unless a status change or load happened
-            // after the last successful save.
+            // after the last successful save was asked for.
             if(onlyIfChanged && !isChanged()) return START_NOT_STICKY;
             saveCache(fileName);
         }
@@ -663,7 +664,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     /**
      * A load for the name already pending is dropped. pendingLoadName is cleared by a matching
-     * non-merge LOADED for the current file, and by CANCELLED, FILE_NOT_FOUND or ERROR for the
+     * non-merge LOADED, and by CANCELLED, FILE_NOT_FOUND or ERROR for the
      * same name.
      */
     void loadCache(String fileName) {
@@ -717,9 +718,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                          AudioCacheService.EXTRA_FILENAME);
                 if(fileName != null && fileName.equals(pendingSaveName)) {
                     // Only the result for the pending name counts; results for other names are
-                    // ignored. lastSaveTime moves past lastActivityTime here, so isChanged stays
-                    // false until the next status change or load.
-                    lastSaveTime = System.currentTimeMillis();
+                    // ignored. lastSaveTime becomes the time the save was asked for, so a status
+                    // change made while it ran still counts as a change.
+                    lastSaveTime = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
                     Intent event = new Intent();
                     event.setAction(BROADCAST_SAVED);
                     event.addCategory(Intent.CATEGORY_DEFAULT);
@@ -821,9 +822,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     }
                 }
                 else {
-                    // A LOADED broadcast for a name other than currentFileName is ignored.
-                    // switchCache sets currentFileName before the loader starts, so the name of a
-                    // freshly switched cache passes this check.
+                    // A LOADED broadcast for a name other than currentFileName only clears
+                    // pendingLoadName, so that name can be loaded again. switchCache sets
+                    // currentFileName before the loader starts, so the name of a freshly switched
+                    // cache passes this check.
                     if(fileName != null && fileName.length() > 0 && fileName.equals(currentFileName)) {
                         switchCache(fileName, true);
                         if(fileName.equals(pendingLoadFile))
@@ -832,6 +834,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         broadcastLoaded(fileName);
                         pendingLoadName = "";
                     }
+                    else if(fileName != null && fileName.equals(pendingLoadName))
+                        pendingLoadName = "";
                 }
             }
             else if(LOADER_BROADCAST_CANCELLED.equals(action)) {

@@ -17,7 +17,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheFileTest {
@@ -61,6 +63,25 @@ public class CacheFileTest {
         CacheItem a = fresh.service.getItem("http://127.0.0.1/a.mp3");
         assertEquals("/music/a.mp3 7 true DOWNLOADED", a.path + " " + a.size + " " + a.flag + " " + a.status);
         assertEquals(CacheItem.CacheStatus.QUEUED, fresh.service.getItem("http://127.0.0.1/b.mp3").status);
+    }
+
+    @Test
+    public void changeMadeWhileSavingIsSavedAtDestroy() throws Exception {
+        AndroidHost host = new AndroidHost();
+        host.service.switchCache("busy", false);
+        host.settle();
+        host.service.setItemStatus("http://127.0.0.1/a.mp3", CacheItem.CacheStatus.QUEUED);
+        host.service.saveCache("busy");
+        ServiceController<AudioCacheSaver> saver = Robolectric.buildService(AudioCacheSaver.class,
+                shadowOf(host.app).getNextStartedService()).create().startCommand(0, 1);
+        do Thread.sleep(5); while (!shadowOf(saver.get()).isStoppedBySelf());
+        host.service.setItemStatus("http://127.0.0.1/a.mp3", CacheItem.CacheStatus.READY);
+        host.service.saveCache("busy");
+        host.settle();
+
+        host.controller.destroy();
+        host.settle();
+        assertEquals(Arrays.asList("http://127.0.0.1/a.mp3\t\t0\tfalse\tREADY"), lines(host, "busy"));
     }
 
     @Test
