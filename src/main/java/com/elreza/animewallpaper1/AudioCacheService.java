@@ -450,8 +450,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     public CacheItem getItem(String fileName) {
         if(currentCache != null) {
-            CacheItem item = currentCache.get(fileName);
-            return item;
+            return currentCache.get(fileName);
         }
         return CacheItem.empty();
     }
@@ -493,7 +492,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     @Override
     public void onCreate() {
         super.onCreate();
-        boolean nFlag = false;
         broadcastManager = LocalBroadcastManager.getInstance(this);
         ConnectivityUtils.init(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
@@ -505,8 +503,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     importance);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
-            channel.enableLights(nFlag);
-            channel.enableVibration(nFlag);
+            channel.enableLights(false);
+            channel.enableVibration(false);
             notificationManager.createNotificationChannel(channel);
         }
         // AudioCacheMap.EMPTY is treated like null and replaced with a new cache of
@@ -785,16 +783,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             !fileName.equals(currentFileName)) {
                         AudioCacheMap otherCache = getRegisteredCache(fileName);
                         if (otherCache != null) {
-                            if (otherCache != null) {
-                                otherCache.deleteCallback = cacheCallback;
-                                otherCache.statusCallback = cacheStatusCallback;
-                                if (otherCache != currentCache && currentCache != null)
-                                    otherCache.mergeFrom(currentCache);
-                                currentCache = otherCache;
-                                // currentFileName is not changed here. otherCache stays registered
-                                // under both names until fileName is removed from caches below.
-                                registerCache(currentFileName, currentCache); // connect currentCache to the currentFileName
-                            }
+                            otherCache.deleteCallback = cacheCallback;
+                            otherCache.statusCallback = cacheStatusCallback;
+                            if (otherCache != currentCache && currentCache != null)
+                                otherCache.mergeFrom(currentCache);
+                            currentCache = otherCache;
+                            // currentFileName is not changed here. otherCache stays registered
+                            // under both names until fileName is removed from caches below.
+                            registerCache(currentFileName, currentCache); // connect currentCache to the currentFileName
                             File otherFile = getFileStreamPath(fileName);
                             String otherPath = otherFile.getAbsolutePath();
                             if(otherFile.exists()) {
