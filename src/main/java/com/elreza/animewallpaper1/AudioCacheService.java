@@ -583,7 +583,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             updaterReceiver = null;
         }
         // Receivers are unregistered above before this save, so the saver's result broadcast never
-        // reaches this instance. pendingSaveName was also cleared at 514, so an earlier pending
+        // reaches this instance. pendingSaveName was also cleared above, so an earlier pending
         // save under the same name does not block this one.
         saveCurrent();
         if(currentCache != null) {
